@@ -42,7 +42,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void startForegroundNotification(Notification notification) {
         // One increment for each download() call that gets past the pending check. The receivers
-        // decrement it, and the foreground notification stays up until it drops back to zero.
+        // decrement it, or download() itself when it starts no download, and the foreground
+        // notification stays up until it drops back to zero.
         activeDownloads ++;
         startForeground (R.id.audio_download_notification, notification);
     }
@@ -465,7 +466,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent sendIntent = new Intent();
                             sendIntent.setAction("com.galrenor.masterysummary.AudioCache.broadcast.ERROR");
                             sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            sendIntent.putExtra("com.galrenor.masterysummary.extra.FILE", error);
+                            sendIntent.putExtra("com.galrenor.masterysummary.extra.ERROR_MESSAGE", error);
+                            sendIntent.putExtra("com.galrenor.masterysummary.extra.FILE", from);
                             broadcastManager.sendBroadcast(sendIntent);
                         } else {
                             broadcastError();
@@ -920,7 +922,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             loadCache (filename);
         } else if (action.equals("com.galrenor.masterysummary.AudioCache.action.SET_ITEM")) {
-
+            setItemStatus (intent.getStringExtra("com.galrenor.masterysummary.extra.FILE"),
+                    CacheItem.CacheItemStatus.valueOf(intent.getStringExtra("com.galrenor.masterysummary.extra.STATUS")));
         } else if (action.equals("com.galrenor.masterysummary.AudioCache.action.DOWNLOAD")) {
             download (intent.getStringExtra("com.galrenor.masterysummary.extra.FROM_URI"),
                     intent.getBooleanExtra("com.galrenor.masterysummary.extra.OVERWRITE", false),
@@ -1007,6 +1010,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
 
+        // With no FileDownloader started, no receiver will give back the count taken above.
+        if (!isPending(filename)) {
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveCurrentCache();
+                stopForeground(true);
+            }
+        }
+
         return result;
     }
 
@@ -1018,8 +1031,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final boolean deleteItem (String key) {
         boolean result = false;
 
-        if ((cache != null) && (key != null) && (key.length() > 0)) {
-            if (NetworkStatus.isConnected()) {
+        if ((cache != null) && (key != null)) {
+            if (key.length() > 0) {
                 if (cache.isCached(key)) {
                     final String path = cache.getItemPath(key);
                     if ((path != null) && (path.length() > 0)) {
