@@ -91,6 +91,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioStatusListener statusListener;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFilename;
     private String savingFilename;
     private String pendingLoadFilename = "";
@@ -178,6 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 registerCache (filename, cache);
                 intent.putExtra("com.galrenor.masterysummary.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 // On Android O and later a service started this way has to call startForeground
                 // within a few seconds.
                 ContextCompat.startForegroundService(this, intent);
@@ -194,8 +196,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private boolean hasUnsavedChanges () {
         // Any item status change stamps lastChangeTime through internalStatusListener. Example: a
-        // change at 1000 ms followed by a confirmed save at 1200 ms means no unsaved changes until
-        // the next status change.
+        // change at 1000 ms followed by a confirmed save started at 1200 ms means no unsaved
+        // changes until the next status change.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -208,10 +210,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Confirmations for any filename other than the one being saved are ignored, so a
                 // stale broadcast cannot clear savingFilename.
                 if ((filename != null) && filename.equals(savingFilename)) {
-                    // The save time is recorded only when the saver confirms. A cancelled or
-                    // failed save therefore leaves hasUnsavedChanges true, and a later save
-                    // attempt will retry.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save's start time is recorded only when the saver confirms, so changes
+                    // made while it ran stay unsaved. A cancelled or failed save therefore leaves
+                    // hasUnsavedChanges true, and a later save attempt will retry.
+                    lastSaveTime = saveStartTime;
 
                     Intent sendIntent = new Intent();
                     sendIntent.setAction("com.galrenor.masterysummary.AudioCache.broadcast.SAVED");
@@ -631,7 +633,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     } else {
                         // A plain load is applied only if its file is still the current one.
-                        // Results for a file that is no longer current are dropped.
+                        // Results for a file that is no longer current are dropped, but still end
+                        // its load.
                         if (filename.equals(currentFilename)) {
                             switchCache(filename, true);
                             if (filename.equals(pendingLoadFilename)) {
@@ -640,6 +643,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
 
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -1038,13 +1043,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if ((path != null) && (path.length() > 0)) {
                         if (new File(path).exists()) {
                             // The listener runs after the delete finishes and updates whichever
-                            // map cache refers to at that time.
+                            // map cache refers to at that time, if any.
                             new FileDeleter(new FileDeleter.FileDeleteListener() {
                                 @Override
                                 public final void onDeleted(boolean result) {
                                     if (result) {
-                                        cache.setItemFlag(key, false);
-                                        cache.setItemStatus(key, CacheItem.CacheItemStatus.READY);
+                                        if (cache != null) {
+                                            cache.setItemFlag(key, false);
+                                            cache.setItemStatus(key, CacheItem.CacheItemStatus.READY);
+                                        }
                                         broadcastDeleted (key, path);
                                     } else {
                                         broadcastErrorMessage (key, getString(R.string.unable_to_delete_file, path));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -12,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class AudioCacheFilesTest extends AudioCacheTestBase {
 
@@ -38,6 +40,20 @@ public class AudioCacheFilesTest extends AudioCacheTestBase {
         command(onlyIfChanged);
         assertEquals(Collections.singletonList("AudioCacheSaver"), runStartedServices());
         assertTrue(readFile("saved").hasItem("b"));
+
+        // a change made after the saver wrote, before its SAVED arrives, is still unsaved
+        Thread.sleep(2);
+        service.setItemStatus("c", CacheItem.CacheItemStatus.QUEUED);
+        command(onlyIfChanged);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(2);
+        service.setItemStatus("d", CacheItem.CacheItemStatus.QUEUED);
+        idle();
+        assertFalse(readFile("saved").hasItem("d"));
+        command(onlyIfChanged);
+        assertEquals(Collections.singletonList("AudioCacheSaver"), runStartedServices());
+        assertTrue(readFile("saved").hasItem("d"));
     }
 
     @Test
@@ -62,6 +78,16 @@ public class AudioCacheFilesTest extends AudioCacheTestBase {
         assertEquals("playlist", broadcast("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isCached("a"));
         assertTrue(service.hasItem("b"));
+
+        // a load of a file that isn't current is dropped, and doesn't block a later load of it
+        command(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "other"));
+        command(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other"));
+        assertEquals(Arrays.asList("AudioCacheSaver", "AudioCacheLoader"), runStartedServices());
+        broadcasts.clear();
+        service.switchCache("other", false);
+        command(new Intent(ACTION + "LOAD_CACHE"));
+        assertEquals(Collections.singletonList("AudioCacheLoader"), runStartedServices());
+        assertEquals("other", broadcast("LOADED").getStringExtra(EXTRA + "FILENAME"));
 
         service.switchCache("no-such-file", false);
         runStartedServices();

@@ -127,5 +127,12 @@ public class AudioCacheServiceTest extends AudioCacheTestBase {
         assertEquals(app.getString(R.string.unable_to_delete_file, folder.getPath()),
                 broadcast("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(service.isCached("folder"));
+
+        // the service is gone before the delete answers
+        cachedFile("last");
+        assertTrue(service.deleteItem("last"));
+        controller.destroy();
+        waitFor(() -> broadcast("DELETED") != null);
+        assertEquals("last", broadcast("DELETED").getStringExtra(EXTRA + "FROM_URI"));
     }
 }
