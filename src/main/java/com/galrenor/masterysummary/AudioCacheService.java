@@ -102,11 +102,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private AudioCacheMap.DeleteCallback deleteListener = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onDeleteResult(String filename, String path, boolean success) {
+        public final void onDeleteResult(String key, String path, boolean success) {
             if (success) {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioStatusListener internalStatusListener = new AudioStatusListener() {
 
         @Override
-        public final void onStatusChanged(String filename, CacheItem.CacheItemStatus status) {
+        public final void onStatusChanged(String key, CacheItem.CacheItemStatus status) {
             // Any status change marks the cache as changed for hasUnsavedChanges.
             lastChangeTime = System.currentTimeMillis();
 
@@ -126,11 +126,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // list that category, as the ones registered in onCreate do.
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.galrenor.masterysummary.extra.STATUS", status.name());
-            intent.putExtra("com.galrenor.masterysummary.extra.FILE", filename);
+            intent.putExtra("com.galrenor.masterysummary.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
-                statusListener.onStatusChanged (filename, status);
+                statusListener.onStatusChanged (key, status);
             }
         }
     };
@@ -281,30 +281,30 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(sendIntent);
     }
 
-    final void broadcastDeleted(String filename, String path) {
+    final void broadcastDeleted(String key, String path) {
         Intent sendIntent = new Intent();
         sendIntent.setAction("com.galrenor.masterysummary.AudioCache.broadcast.DELETED");
         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        sendIntent.putExtra("com.galrenor.masterysummary.extra.FROM_URI", filename);
+        sendIntent.putExtra("com.galrenor.masterysummary.extra.FROM_URI", key);
         sendIntent.putExtra("com.galrenor.masterysummary.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(sendIntent);
     }
 
-    private void broadcastAlreadyInCache(String filename, String path) {
+    private void broadcastAlreadyInCache(String key, String path) {
         Intent sendIntent = new Intent();
         sendIntent.setAction("com.galrenor.masterysummary.AudioCache.broadcast.ALREADY_IN_CACHE");
         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        sendIntent.putExtra("com.galrenor.masterysummary.extra.FROM_URI", filename);
+        sendIntent.putExtra("com.galrenor.masterysummary.extra.FROM_URI", key);
         sendIntent.putExtra("com.galrenor.masterysummary.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(sendIntent);
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent sendIntent = new Intent();
         sendIntent.setAction("com.galrenor.masterysummary.AudioCache.broadcast.ERROR");
         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
         sendIntent.putExtra("com.galrenor.masterysummary.extra.ERROR_MESSAGE", errorMessage);
-        sendIntent.putExtra("com.galrenor.masterysummary.extra.FILE", filename);
+        sendIntent.putExtra("com.galrenor.masterysummary.extra.FILE", key);
         broadcastManager.sendBroadcast(sendIntent);
     }
 
@@ -734,9 +734,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void setItemStatusAt(String filename, int index, CacheItem.CacheItemStatus status) {
+    public final void setItemStatusAt(String key, int index, CacheItem.CacheItemStatus status) {
         if (cache != null) {
-            cache.setItemStatusAt (filename, index, status);
+            cache.setItemStatusAt (key, index, status);
         }
     }
 
@@ -746,26 +746,26 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Safe for a null name and for the dropped set.
+     * Safe for a null key and for the dropped set.
      */
-    final boolean isPending (String filename) {
-        return ((pendingDownloads != null) && (filename != null)) && (pendingDownloads.contains(filename));
+    final boolean isPending (String key) {
+        return ((pendingDownloads != null) && (key != null)) && (pendingDownloads.contains(key));
     }
 
-    final void broadcastDownloaded(String filename, String path) {
+    final void broadcastDownloaded(String key, String path) {
         Intent sendIntent = new Intent();
         sendIntent.setAction("com.galrenor.masterysummary.AudioCache.broadcast.DOWNLOADED");
         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        sendIntent.putExtra("com.galrenor.masterysummary.extra.FROM_URI", filename);
+        sendIntent.putExtra("com.galrenor.masterysummary.extra.FROM_URI", key);
         sendIntent.putExtra("com.galrenor.masterysummary.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(sendIntent);
     }
 
-    final void broadcastDownloading(String filename, String path) {
+    final void broadcastDownloading(String key, String path) {
         Intent sendIntent = new Intent();
         sendIntent.setAction("com.galrenor.masterysummary.AudioCache.broadcast.DOWNLOADING");
         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        sendIntent.putExtra("com.galrenor.masterysummary.extra.FROM_URI", filename);
+        sendIntent.putExtra("com.galrenor.masterysummary.extra.FROM_URI", key);
         sendIntent.putExtra("com.galrenor.masterysummary.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(sendIntent);
     }
@@ -955,12 +955,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final boolean download (String filename, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
+    public final boolean download (String key, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         boolean result = false;
 
         // A key that is already downloading returns true without posting a notification or
         // incrementing activeDownloads, so each pending key is counted once.
-        if (isPending(filename)) {
+        if (isPending(key)) {
             return true;
         }
 
@@ -968,33 +968,33 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 .setContentText("")
                 .build());
 
-        if ((cache != null) && (filename != null) && (filename.length() > 0)) {
+        if ((cache != null) && (key != null) && (key.length() > 0)) {
             boolean summary = false;
             // Unless overwrite is set, an item that is cached and still present on disk is
             // reported through ALREADY_IN_CACHE and marked READY, with no network use. If its file
             // has gone missing, it falls through to a fresh download.
-            if ((!overwrite) && (cache.isCached(filename))) {
-                String path = cache.getItemPath(filename);
+            if ((!overwrite) && (cache.isCached(key))) {
+                String path = cache.getItemPath(key);
                 if (new File(path).exists()) {
                     summary = true;
                     result = true;
-                    cache.setItemStatus(filename, CacheItem.CacheItemStatus.READY);
-                    broadcastAlreadyInCache(filename, path);
+                    cache.setItemStatus(key, CacheItem.CacheItemStatus.READY);
+                    broadcastAlreadyInCache(key, path);
                 }
             }
             // The download is queued only when connected. If offline and not served from disk, the
             // method returns false and the item status is left unchanged.
             if ((!summary) && (NetworkStatus.isConnected())) {
-                cache.setItemStatus(filename, CacheItem.CacheItemStatus.QUEUED);
+                cache.setItemStatus(key, CacheItem.CacheItemStatus.QUEUED);
                 File container = new File(cache.getDirectory());
                 container.mkdirs();
                 // The generated filename has to be stored before getItemPath is read for TO_PATH.
                 // Otherwise the downloader would be sent the item's previous path.
-                String itemFilename = cache.generateFilename(filename);
-                cache.setItemFilename(filename, itemFilename);
+                String itemFilename = cache.generateFilename(key);
+                cache.setItemFilename(key, itemFilename);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.galrenor.masterysummary.extra.FROM_URI", filename);
-                intent.putExtra("com.galrenor.masterysummary.extra.TO_PATH", cache.getItemPath(filename));
+                intent.putExtra("com.galrenor.masterysummary.extra.FROM_URI", key);
+                intent.putExtra("com.galrenor.masterysummary.extra.TO_PATH", cache.getItemPath(key));
                 intent.putExtra("com.galrenor.masterysummary.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.galrenor.masterysummary.extra.AUTOPLAY", autoplay);
                 // Tags the download with the cache file that is current at request time.
@@ -1010,13 +1010,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 unacceptableMimeTypesList.add("text/html");
                 intent.putStringArrayListExtra("com.galrenor.masterysummary.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypesList);
                 startService(intent);
-                addPendingDownload(filename);
+                addPendingDownload(key);
                 result = true;
             }
         }
 
         // With no FileDownloader started, no receiver will give back the count taken above.
-        if (!isPending(filename)) {
+        if (!isPending(key)) {
             activeDownloads--;
             if (activeDownloads <= 0) {
                 activeDownloads = 0;
@@ -1160,11 +1160,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return notificationBuilder;
     }
 
-    private void addPendingDownload(String filename) {
+    private void addPendingDownload(String key) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add (filename);
+        pendingDownloads.add (key);
     }
 
 }
