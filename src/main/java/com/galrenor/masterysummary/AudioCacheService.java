@@ -324,14 +324,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.galrenor.masterysummary.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was started against the cache file that is current now.
-            boolean hasFilename = ((filename != null) && (filename.equals(currentFilename)));
+            boolean isCurrentCache = ((filename != null) && (filename.equals(currentFilename)));
 
             if ("com.galrenor.masterysummary.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from = intent.getStringExtra("com.galrenor.masterysummary.extra.FROM_URI");
                 if ((from != null) && (from.length() > 0)) {
                     // Results for other cache files are still applied here if the current map
                     // holds the same key.
-                    if (hasFilename || (cache.hasItem(from))) {
+                    if (isCurrentCache || (cache.hasItem(from))) {
                         String to = intent.getStringExtra("com.galrenor.masterysummary.extra.TO_PATH");
                         cache.setItemStatus(from, CacheItem.CacheItemStatus.DOWNLOADING);
                         addPendingDownload(from);
@@ -341,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } if ("com.galrenor.masterysummary.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String from = intent.getStringExtra("com.galrenor.masterysummary.extra.FROM_URI");
                 if ((from != null) && (from.length() > 0)) {
-                    if (hasFilename || (cache.hasItem(from))) {
+                    if (isCurrentCache || (cache.hasItem(from))) {
                         String to = intent.getStringExtra("com.galrenor.masterysummary.extra.TO_PATH");
                         // The flag is set before the status, so anything reacting to the
                         // DOWNLOADED status change already sees the flag.
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // Computed before the entry is removed from pendingDownloads below,
                         // because isPending would always be false after the removal. It decides
                         // whether this completion counts against activeDownloads.
-                        boolean updateSummaries = ((hasFilename) || (isPending(from)));
+                        boolean wasCounted = ((isCurrentCache) || (isPending(from)));
                         // The set is dropped when empty. isPending and addPendingDownload both
                         // handle the null case.
                         if (pendingDownloads != null) {
@@ -373,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         broadcastDownloaded(from, to);
 
-                        if (updateSummaries) {
+                        if (wasCounted) {
                             activeDownloads --;
                             // activeDownloads counts calls to startForegroundNotification. It is
                             // clamped at zero because completions can arrive for downloads of the
@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // The updater is started even when the current map also holds the key. Extras
                     // from the downloader's intent are copied first, so the explicit puts below
                     // override the cache filename, key and path.
-                    if (!hasFilename) {
+                    if (!isCurrentCache) {
                         // the download belongs to another cache file, let the updater record it there
                         String path = intent.getStringExtra("com.galrenor.masterysummary.extra.TO_PATH");
                         if ((filename != null) && (!filename.isEmpty()) && (from != null) &&
@@ -410,26 +410,26 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.galrenor.masterysummary.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String from = intent.getStringExtra("com.galrenor.masterysummary.extra.FROM_URI");
                 if ((from != null) && (from.length() > 0)){
-                    if (hasFilename || (cache.hasItem(from))) {
+                    if (isCurrentCache || (cache.hasItem(from))) {
                         long progressBytes = intent.getLongExtra("com.galrenor.masterysummary.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.galrenor.masterysummary.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("com.galrenor.masterysummary.extra.TO_PATH");
                         // The notification text is the last path segment. "/a/b/c.mp3" gives
                         // "c.mp3", "C:\x\y.mp3" gives "y.mp3", and a path with no separator is
                         // shown whole.
-                        String substitution = "";
+                        String shownName = "";
                         if (path != null) {
-                            substitution = path;
-                            int divider = substitution.lastIndexOf('/');
+                            shownName = path;
+                            int divider = shownName.lastIndexOf('/');
                             if (divider < 0) {
-                                divider = substitution.lastIndexOf('\\');
+                                divider = shownName.lastIndexOf('\\');
                             }
                             if (divider >= 0) {
-                                substitution = substitution.substring(divider + 1);
+                                shownName = shownName.substring(divider + 1);
                             }
                         }
                         Notification notification = getNotificationBuilder()
-                                .setContentText(substitution)
+                                .setContentText(shownName)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         // Uses the same id as startForeground, so progress updates replace the
@@ -440,9 +440,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.galrenor.masterysummary.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String from = intent.getStringExtra("com.galrenor.masterysummary.extra.FROM_URI");
                 if ((from != null) && (from.length() > 0)) {
-                    if (hasFilename || (cache.hasItem(from))) {
+                    if (isCurrentCache || (cache.hasItem(from))) {
                         cache.setItemStatus(from, CacheItem.CacheItemStatus.CANCELLED);
-                        if (hasFilename || isPending(from)) {
+                        if (isCurrentCache || isPending(from)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(from);
                                 if (pendingDownloads.isEmpty()) {
@@ -461,7 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.galrenor.masterysummary.FileDownloader.broadcast.ERROR".equals(action)) {
                 String from = intent.getStringExtra("com.galrenor.masterysummary.extra.FROM_URI");
                 if ((from != null) && (from.length() > 0)) {
-                    if (hasFilename || (cache.hasItem(from))) {
+                    if (isCurrentCache || (cache.hasItem(from))) {
                         cache.setItemStatus(from, CacheItem.CacheItemStatus.ERROR);
                         String error = intent.getStringExtra("com.galrenor.masterysummary.extra.ERROR_MESSAGE");
                         if ((error != null) && (error.length() > 0)) {
@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         } else {
                             broadcastError();
                         }
-                        if (hasFilename || isPending(from)) {
+                        if (isCurrentCache || isPending(from)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(from);
                                 if (pendingDownloads.isEmpty()) {
@@ -969,14 +969,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 .build());
 
         if ((cache != null) && (key != null) && (key.length() > 0)) {
-            boolean summary = false;
+            boolean servedFromCache = false;
             // Unless overwrite is set, an item that is cached and still present on disk is
             // reported through ALREADY_IN_CACHE and marked READY, with no network use. If its file
             // has gone missing, it falls through to a fresh download.
             if ((!overwrite) && (cache.isCached(key))) {
                 String path = cache.getItemPath(key);
                 if (new File(path).exists()) {
-                    summary = true;
+                    servedFromCache = true;
                     result = true;
                     cache.setItemStatus(key, CacheItem.CacheItemStatus.READY);
                     broadcastAlreadyInCache(key, path);
@@ -984,7 +984,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             // The download is queued only when connected. If offline and not served from disk, the
             // method returns false and the item status is left unchanged.
-            if ((!summary) && (NetworkStatus.isConnected())) {
+            if ((!servedFromCache) && (NetworkStatus.isConnected())) {
                 cache.setItemStatus(key, CacheItem.CacheItemStatus.QUEUED);
                 File container = new File(cache.getDirectory());
                 container.mkdirs();
