@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         broadcastDownloading(from, to);
                     }
                 }
-            } if ("com.galrenor.masterysummary.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            } else if ("com.galrenor.masterysummary.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String from = intent.getStringExtra("com.galrenor.masterysummary.extra.FROM_URI");
                 if ((from != null) && (from.length() > 0)) {
                     if (isCurrentCache || (cache.hasItem(from))) {
@@ -933,7 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             download (intent.getStringExtra("com.galrenor.masterysummary.extra.FROM_URI"),
                     intent.getBooleanExtra("com.galrenor.masterysummary.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.galrenor.masterysummary.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.galrenor.masterysummary.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.galrenor.masterysummary.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.galrenor.masterysummary.AudioCache.action.DELETE")) {
             deleteItem (intent.getStringExtra("com.galrenor.masterysummary.extra.FROM_URI"));
         }
