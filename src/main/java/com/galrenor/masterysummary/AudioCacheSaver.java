@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
      * they write. The channel is made by AudioCacheService, which starts them.
      */
     static Notification savingNotification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
+        return new NotificationCompat.Builder(context, AudioCacheService.AUDIO_CACHE_NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setOnlyAlertOnce(true)
                 .build();

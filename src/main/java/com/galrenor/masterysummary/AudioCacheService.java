@@ -24,7 +24,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheController {
-    private static final String AUDIO_CACHE_NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String AUDIO_CACHE_NOTIFICATION_CHANNEL_ID = "audio_cache";
     private static Map<String, AudioCacheMap> cacheRegistry;
     private static final String PREFS_NAME = "AudioCacheService";
     private static final String PREFS_NOT_FOUND_PREFIX = "notfound_";
