@@ -465,12 +465,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cache.setItemStatus(from, CacheItem.CacheItemStatus.ERROR);
                         String error = intent.getStringExtra("com.galrenor.masterysummary.extra.ERROR_MESSAGE");
                         if ((error != null) && (error.length() > 0)) {
-                            Intent sendIntent = new Intent();
-                            sendIntent.setAction("com.galrenor.masterysummary.AudioCache.broadcast.ERROR");
-                            sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            sendIntent.putExtra("com.galrenor.masterysummary.extra.ERROR_MESSAGE", error);
-                            sendIntent.putExtra("com.galrenor.masterysummary.extra.FILE", from);
-                            broadcastManager.sendBroadcast(sendIntent);
+                            broadcastErrorMessage(from, error);
                         } else {
                             broadcastError();
                         }
